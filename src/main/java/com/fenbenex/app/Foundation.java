@@ -169,7 +169,7 @@ public final class Foundation {
 
   private void openUpdatePage() { if (!closed && !activity.isFinishing()) try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BASE + "/android"))); } catch (Exception e) { say("版本检查失败，不影响下载功能"); } }
 
-  public void resume() {}
+  public void resume() { start(); }
   /**
    * After close, check() returns at once. The running check is interrupted and queued main-thread
    * posts are dropped.

@@ -1,0 +1,7 @@
+// Stand-in for androidx.media3's Composition: what an export was made of, handed to the listener.
+package androidx.media3.transformer;
+
+public final class Composition {
+  public final EditedMediaItem item;
+  Composition(EditedMediaItem item) { this.item = item; }
+}
