@@ -34,13 +34,17 @@ public final class PortalServer {
   public static synchronized void start(File published) throws Exception {
     folder = published;
     if (server != null) return;
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls())); server.setExecutor(Executors.newCachedThreadPool());
+    server.createContext("/", PortalServer::handle); server.start();
+  }
+
+  /** TLS with the build's certificate for updates.example and portal.example. */
+  public static SSLContext tls() throws Exception {
     char[] password = "changeit".toCharArray(); KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream input = new FileInputStream(System.getProperty("portal.keystore"))) { store.load(input, password); }
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(store, password);
-    SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-    server.setHttpsConfigurator(new HttpsConfigurator(tls)); server.setExecutor(Executors.newCachedThreadPool());
-    server.createContext("/", PortalServer::handle); server.start();
+    SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, null); return tls;
   }
 
   /** The event bodies received so far, oldest first. */
