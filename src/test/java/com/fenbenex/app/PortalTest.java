@@ -21,6 +21,7 @@ import org.junit.*;
 import org.junit.rules.*;
 import org.junit.runner.*;
 import org.robolectric.*;
+import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 
 /** The jobs that talk to updates.example and portal.example, through the PortalServer stand-in; JSON is written with ' for ". */
@@ -60,11 +61,11 @@ public class PortalTest {
   }
 
   @Test public void automaticCheckRunsHourlyWhenOnAndUpdateChecksFalseSilencesIt() throws Exception {
-    config("'update_checks':true", V11); Activity screen = screen(); long recent = System.currentTimeMillis() - 59 * 60_000;
+    config("'update_checks':true", V11); Activity screen = screen(); ActivityController<? extends Activity> resumed = Robolectric.buildActivity(MainActivity.class).setup(); long recent = System.currentTimeMillis() - 59 * 60_000;
     prefs.edit().putBoolean("automatic", true).putLong("lastCheck", recent).commit(); new Foundation(screen).start(); settle(); assertEquals(recent, prefs.getLong("lastCheck", 0));
     prefs.edit().putBoolean("automatic", false).putLong("lastCheck", 0).commit(); new Foundation(screen).start(); settle(); assertEquals(0, prefs.getLong("lastCheck", 0));
     assertNull(getLatestAlertDialog());
-    prefs.edit().putBoolean("automatic", true).putLong("lastCheck", recent - 120_000).commit(); new Foundation(screen).start(); Site.await(() -> getLatestAlertDialog() != null);
+    prefs.edit().putBoolean("automatic", true).putLong("lastCheck", recent - 120_000).commit(); resumed.pause().resume(); Site.await(() -> getLatestAlertDialog() != null);
     config("'update_checks':false", V11); ShadowAlertDialog.reset(); prefs.edit().putLong("lastCheck", 0).commit();
     new Foundation(screen).check(false); Site.await(() -> prefs.getLong("lastCheck", 0) != 0); settle(); assertNull(getLatestAlertDialog());
   }
