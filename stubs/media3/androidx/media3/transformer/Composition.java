@@ -2,6 +2,5 @@
 package androidx.media3.transformer;
 
 public final class Composition {
-  public final EditedMediaItem item;
-  Composition(EditedMediaItem item) { this.item = item; }
+  Composition() {}
 }

@@ -24,18 +24,17 @@ public final class Transformer {
   private Transformer(Context context, List<Listener> listeners) { this.context = context; this.listeners = listeners; }
 
   public void start(EditedMediaItem item, String path) {
-    Composition composition = new Composition(item);
+    Composition composition = new Composition();
     new Thread(() -> {
-      long size = 0;
       try (InputStream input = context.getContentResolver().openInputStream(item.mediaItem.localConfiguration.uri); OutputStream output = new FileOutputStream(path)) {
         byte[] buffer = new byte[65536]; int read;
-        while ((read = input.read(buffer)) != -1) { output.write(buffer, 0, read); size += read; }
+        while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
       } catch (Exception error) {
         ExportException failure = new ExportException("Source could not be read: " + error.getMessage(), error);
-        handler.post(() -> { for (Listener listener : listeners) listener.onError(composition, new ExportResult(0), failure); });
+        handler.post(() -> { for (Listener listener : listeners) listener.onError(composition, new ExportResult(), failure); });
         return;
       }
-      ExportResult result = new ExportResult(size);
+      ExportResult result = new ExportResult();
       handler.post(() -> { for (Listener listener : listeners) listener.onCompleted(composition, result); });
     }, "transformer-stand-in").start();
   }
