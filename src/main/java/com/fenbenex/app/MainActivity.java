@@ -58,7 +58,7 @@ public final class MainActivity extends Activity {
     hls = null; download.setEnabled(false); status.setText(L.t("检测中…"));
     worker.execute(() -> { try { MediaCandidate candidate = new MediaCandidate(url);
       if (!"HLS".equals(candidate.kind)) { HttpProbe.Result file = HttpProbe.video(url, NO_HEADERS); candidate.kind = file.kind; candidate.mime = file.mime; candidate.size = file.size; }
-      if ("HLS".equals(candidate.kind)) { HttpProbe.Result manifest = HttpProbe.manifest(url, NO_HEADERS); HlsParser.Result parsed = HlsParser.parse(manifest.url, manifest.manifest); candidate.duration = parsed.duration;
+      if ("HLS".equals(candidate.kind)) { HttpProbe.Result manifest = HttpProbe.manifest(url, NO_HEADERS); HlsParser.Result parsed = HlsParser.parse(manifest.url, manifest.manifest); candidate.duration = parsed.duration; candidate.size = -1;
         HlsParser.Variant best = null; for (HlsParser.Variant v : parsed.variants) if (best == null || v.bandwidth > best.bandwidth) best = v;
         if (best != null) { candidate.width = best.width; candidate.height = best.height; } }
       runOnUiThread(() -> { status.setText(candidate.kind + "  ·  " + L.message(candidate.summary())); hls = "HLS".equals(candidate.kind) ? url : null; download.setEnabled(hls != null); });

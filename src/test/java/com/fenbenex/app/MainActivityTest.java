@@ -39,9 +39,9 @@ public class MainActivityTest {
   }
 
   @Test public void aPastedShareLinkIsProbedDownloadedListedAndCleanedAndALinklessPasteToasts() throws Exception {
-    site.put("/v/s1.ts", 200, "video/mp2t", Site.ts(4, 1)).put("/v/s2.ts", 200, "video/mp2t", Site.ts(4, 2)).text("/v/index.m3u8", "#EXTM3U\n#EXTINF:4,\ns1.ts\n#EXTINF:4.2,\ns2.ts\n#EXT-X-ENDLIST\n");
+    site.put("/v/s1.ts", 200, "video/mp2t", Site.ts(4, 1)).put("/v/s2.ts", 200, "video/mp2t", Site.ts(4, 2)).put("/v/index", 200, "text/plain", ("#EXTM3U\n#EXTINF:4,\ns1.ts\n#EXTINF:4.2,\ns2.ts\n#EXT-X-ENDLIST\n").getBytes());
     Activity screen = launch().get(); find(screen, BOX).setText("只有文字，没有链接"); find(screen, "Probe").performClick(); assertEquals("No video link found", ShadowToast.getTextOfLatestToast());
-    find(screen, BOX).setText("快来看这个视频 " + site.url("/v/index.m3u8") + " 复制打开"); find(screen, "Probe").performClick();
+    find(screen, BOX).setText("快来看这个视频 " + site.url("/v/index") + " 复制打开"); find(screen, "Probe").performClick();
     TextView download = find(screen, "Download"); Site.await(download::isEnabled);
     assertNotNull(find(screen, "HLS  ·  Resolution unknown  ·  Ratio unknown\n0:08  ·  Size unknown"));
     download.performClick(); Site.await(() -> find(screen, "video_hls_") != null);
