@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,10 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
   @BeforeClass public static void server() throws Exception { PortalServer.start(new File("stubs/portal")); }
 
+  /** The launcher activity of the project's manifest, created, started and resumed. */
+  public static ActivityController<? extends Activity> launch() throws Exception {
+    Context app = RuntimeEnvironment.getApplication(); Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+  }
+
   @Test public void start() throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
-    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    Activity screen = launch().get();
     for (int i = 0; i < 30; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
     System.out.println("Events received: " + PortalServer.events());
     View root = screen.getWindow().getDecorView(); Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.*;
 import android.view.*;
 import android.widget.*;
+import com.fenbenex.stubs.*;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -20,16 +20,12 @@ public class MainActivityTest {
   private final Site site = new Site();
   @After public void close() { site.close(); }
 
-  static ActivityController<? extends Activity> launch() throws Exception {
-    Context app = RuntimeEnvironment.getApplication(); Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-  }
   static List<TextView> texts(View view) { List<TextView> out = new ArrayList<>(); if (view instanceof TextView) out.add((TextView) view); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i))); return out; }
   /** The view that shows the text, or has it as a hint. */
   static TextView find(Activity activity, String text) { for (TextView view : texts(activity.getWindow().getDecorView())) if (view.getText().toString().startsWith(text) || String.valueOf(view.getHint()).equals(text)) return view; return null; }
 
   @Test public void opensWithItsPartsAndComesBackInTheChosenLanguage() throws Exception {
-    ActivityController<? extends Activity> controller = launch(); Activity screen = controller.get();
+    ActivityController<? extends Activity> controller = AppStart.launch(); Activity screen = controller.get();
     for (String label : new String[]{"🌐 Language", "Check for updates", BOX, "Probe", "Download", "Saved videos", "Check for updates automatically", "Privacy choices", "Feedback"}) assertNotNull(label, find(screen, label));
     assertFalse(find(screen, "Download").isEnabled());
     find(screen, "🌐 Language").performClick(); AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog(); assertEquals(L.NAMES.length, chooser.getListView().getCount());
@@ -40,7 +36,7 @@ public class MainActivityTest {
 
   @Test public void aPastedShareLinkIsProbedDownloadedListedAndCleanedAndALinklessPasteToasts() throws Exception {
     site.put("/v/s1.ts", 200, "video/mp2t", Site.ts(4, 1)).put("/v/s2.ts", 200, "video/mp2t", Site.ts(4, 2)).put("/v/index", 200, "text/plain", ("#EXTM3U\n#EXTINF:4,\ns1.ts\n#EXTINF:4.2,\ns2.ts\n#EXT-X-ENDLIST\n").getBytes());
-    Activity screen = launch().get(); find(screen, BOX).setText("只有文字，没有链接"); find(screen, "Probe").performClick(); assertEquals("No video link found", ShadowToast.getTextOfLatestToast());
+    Activity screen = AppStart.launch().get(); find(screen, BOX).setText("只有文字，没有链接"); find(screen, "Probe").performClick(); assertEquals("No video link found", ShadowToast.getTextOfLatestToast());
     find(screen, BOX).setText("快来看这个视频 " + site.url("/v/index") + " 复制打开"); find(screen, "Probe").performClick();
     TextView download = find(screen, "Download"); Site.await(download::isEnabled);
     assertNotNull(find(screen, "HLS  ·  Resolution unknown  ·  Ratio unknown\n0:08  ·  Size unknown"));

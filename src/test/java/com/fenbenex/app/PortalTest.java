@@ -36,7 +36,7 @@ public class PortalTest {
   private void publish(String name, String json) throws Exception { Files.writeString(new File(folder.getRoot(), name + ".json").toPath(), json.replace('\'', '"')); PortalServer.start(folder.getRoot()); }
   private void config(String settings, String android) throws Exception { publish("config", "{'schema_version':1,'settings':{" + settings + "}" + (android == null ? "" : ",'android':" + android) + "}"); }
   /** The screen, with the automatic check off so that each test starts the checks it means. */
-  private Activity screen() throws Exception { prefs.edit().putBoolean("automatic", false).commit(); return MainActivityTest.launch().get(); }
+  private Activity screen() throws Exception { prefs.edit().putBoolean("automatic", false).commit(); return AppStart.launch().get(); }
   private static void settle() throws Exception { for (int i = 0; i < 10; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); } }
   private static void click(AlertDialog dialog) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
   private static String opened(Activity screen) { Intent intent = shadowOf(screen).getNextStartedActivity(); assertEquals(Intent.ACTION_VIEW, intent.getAction()); return intent.getDataString(); }

@@ -23,7 +23,7 @@ public class SavingTest {
 
   private static File folder() { return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "FenbeNex"); }
   private static String vod(String body) { return "#EXTM3U\n#EXT-X-TARGETDURATION:4\n" + body + "#EXT-X-ENDLIST\n"; }
-  private byte[] read(Uri uri) throws Exception { try (InputStream in = resolver.openInputStream(uri)) { ByteArrayOutputStream out = new ByteArrayOutputStream(); in.transferTo(out); return out.toByteArray(); } }
+  private byte[] read(Uri uri) throws Exception { try (InputStream in = resolver.openInputStream(uri)) { return in.readAllBytes(); } }
   private static byte[] join(byte[]... parts) { ByteArrayOutputStream out = new ByteArrayOutputStream(); for (byte[] p : parts) out.writeBytes(p); return out.toByteArray(); }
 
   @Test public void savesAnHlsVideoThatStaysListedAndIsReadBackByUri() throws Exception {
