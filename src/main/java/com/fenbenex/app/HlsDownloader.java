@@ -49,7 +49,7 @@ public final class HlsDownloader {
             c.setInstanceFollowRedirects(false); c.setConnectTimeout(15000); c.setReadTimeout(30000); c.setRequestMethod("GET"); c.setRequestProperty("Accept-Encoding","identity");
             // Cookie/Authorization are only sent while still on the original origin
             for(Map.Entry<String,String> h:headers.entrySet()) if(h.getValue()!=null && !h.getValue().contains("\n") && !h.getValue().contains("\r") && (LinkTools.sameOrigin(url,current)||(!h.getKey().equalsIgnoreCase("Cookie")&&!h.getKey().equalsIgnoreCase("Authorization")))) c.setRequestProperty(h.getKey(),h.getValue());
-            int code=c.getResponseCode();
+            int code; try { code=c.getResponseCode(); } catch(IOException e){ c.disconnect(); throw e; }
             if(code>=300&&code<400){ String next=LinkTools.resolve(current,c.getHeaderField("Location")); c.disconnect(); if(next.isEmpty()) throw new IOException("bad redirect"); if(current.startsWith("https:")&&next.startsWith("http:")) throw new IOException("blocked HTTPS downgrade"); current=next; continue; }
             if(code==401||code==403){ c.disconnect(); throw new IOException("site rejected access ("+code+")"); }
             if(code<200||code>=300){ c.disconnect(); throw new IOException("HTTP "+code); }

@@ -46,7 +46,7 @@ public final class HlsParser {
             else if(line.startsWith("#EXT-X-ENDLIST")) result.live=false;
             else if(line.startsWith("#EXT-X-BYTERANGE:")) result.byteRanges=true;
             else if(line.startsWith("#EXT-X-MAP:")) { result.fmp4=true; result.initUrl=LinkTools.resolve(url,attr(line,"URI")); if(!attr(line,"BYTERANGE").isEmpty()) result.byteRanges=true; }
-            else if(line.startsWith("#EXT-X-DISCONTINUITY")) result.discontinuity=true;
+            else if(line.equals("#EXT-X-DISCONTINUITY")) result.discontinuity=true;
             else if(!line.startsWith("#")) {
                 // A URI line belongs to the preceding STREAM-INF if there is one, otherwise it is a media segment
                 String resolved=LinkTools.resolve(url,line);

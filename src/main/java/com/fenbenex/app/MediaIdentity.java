@@ -35,7 +35,7 @@ public final class MediaIdentity {
     /**
      * Digits before "p": "1080p_frame30" gives 1080.
      */
-    public static int height(String url) { Matcher value = match(url); return value == null ? 0 : Integer.parseInt(value.group(2).split("p")[0]); }
+    public static int height(String url) { Matcher value = match(url); return value == null ? 0 : Integer.parseInt(value.group(2).split("[pP]")[0]); }
     public static String label(String url) { Matcher value = match(url); return value == null ? "" : value.group(2); }
     /**
      * The marked height is squared when the path has one, e.g. 720 gives 518400. Otherwise the

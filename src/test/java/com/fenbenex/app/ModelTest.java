@@ -31,7 +31,7 @@ public class ModelTest {
     String p720 = "https://vd3.bdstatic.com/mda-Abc1/720p_frame30/h264/1700000000/mda-abc1.mp4?auth=1", p1080 = "http://VD2.bdstatic.com/mda-abc1/1080p/h264/1700000000/mda-abc1.mp4";
     assertEquals("baidu:mda-abc1", MediaIdentity.group(p720)); assertEquals(MediaIdentity.group(p720), MediaIdentity.group(p1080));
     assertEquals("baidu:mda-abc1:/mda-Abc1/720p_frame30/h264/1700000000/mda-abc1.mp4", MediaIdentity.rendition(p720));
-    assertEquals(720, MediaIdentity.height(p720)); assertEquals("1080p", MediaIdentity.label(p1080));
+    assertEquals(720, MediaIdentity.height(p720)); assertEquals(1080, MediaIdentity.height(p1080.replace("0p", "0P"))); assertEquals("1080p", MediaIdentity.label(p1080));
     assertEquals(518400L, MediaIdentity.score(new MediaCandidate(p720)));
     for (String other : new String[]{"https://vd3.bdstatic.com/mda-abc1/720p/h264/1/mda-xyz.mp4", "https://vd3.bdstatic.com:8443/mda-abc1/720p/h264/1/mda-abc1.mp4", "https://cdn.example/mda-abc1/720p/h264/1/mda-abc1.mp4", "HTTPS://vd3.bdstatic.com/mda-abc1/720p/h264/1/mda-abc1.mp4"})
       assertEquals(other, "", MediaIdentity.group(other));

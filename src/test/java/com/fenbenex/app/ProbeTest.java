@@ -28,6 +28,7 @@ public class ProbeTest {
     assertFalse(vod.live); assertFalse(vod.encrypted); assertFalse(vod.byteRanges); assertTrue(vod.fmp4); assertTrue(vod.discontinuity);
     assertEquals("https://v.example/a/init.mp4", vod.initUrl); assertEquals("https://v.example/s2.m4s", vod.segmentUrls.get(1)); assertEquals(10.0, vod.duration, 1e-9);
     assertTrue(HlsParser.parse("https://v.example/", "#EXTM3U\n#EXT-X-KEY:URI=\"k\"\n").encrypted);
+    assertFalse(HlsParser.parse("https://v.example/", "#EXTM3U\n#EXT-X-DISCONTINUITY-SEQUENCE:0\n").discontinuity);
     assertThrows(IllegalArgumentException.class, () -> HlsParser.parse("https://v.example/", "<html>"));
   }
 
