@@ -26,7 +26,7 @@ public final class FenbeNexApp extends Application {
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
-                String language = java.util.Locale.getDefault().toLanguageTag().replace("\"", "");
+                String language = Locale.getDefault().toLanguageTag().replace("\"", "");
                 // Each value passes through safe(), which replaces backslashes and quotes and caps
                 // it at 32 characters.
                 byte[] body = ("{\"event\":\"" + safe(event) + "\",\"source\":\"android\",\"language\":\""

@@ -181,9 +181,9 @@ public final class StreamSource extends BaseDataSource {
     }
 
     @Override public Uri getUri() { return uri; }
-    @Override public java.util.Map<String, java.util.List<String>> getResponseHeaders() {
+    @Override public Map<String, List<String>> getResponseHeaders() {
         // These are the headers of the last connection; after close() there are none.
-        return connection == null ? java.util.Collections.emptyMap() : connection.getHeaderFields();
+        return connection == null ? Collections.emptyMap() : connection.getHeaderFields();
     }
     @Override public void close() throws IOException {
         // The finally block disconnects and reports the end of the transfer even if closing the

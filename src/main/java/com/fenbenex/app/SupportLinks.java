@@ -87,7 +87,7 @@ public final class SupportLinks {
         // the label is not blank.
         if (donation == null || !donation.optBoolean("enabled")) return false;
         try {
-            java.net.URL value = new java.net.URL(donation.optString("url"));
+            URL value = new URL(donation.optString("url"));
             return "https".equals(value.getProtocol())
                     && value.getUserInfo() == null && !donation.optString("label").trim().isEmpty();
         } catch (Exception ignored) { return false; }
