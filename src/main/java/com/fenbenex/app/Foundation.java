@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -57,7 +58,7 @@ public final class Foundation {
     language.setOnClickListener(v -> refresh.run());
     Button update = new Button(activity); update.setAllCaps(false); update.setText(L.t("检查更新")); update.setTextSize(12);
     update.setOnClickListener(v -> check(true));
-    row.addView(language, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(update, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(language, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(update, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(row);
     ad = new TextView(activity); ad.setVisibility(View.GONE); ad.setPadding(8, 8, 8, 8); root.addView(ad);
   }
@@ -136,10 +137,10 @@ public final class Foundation {
       prefs().edit().putString("adDay", day).putInt("adCount", count + 1).apply(); } catch (Exception ignored) {}
   }
 
-  public static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+  public static long version(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
   public static String[] certificates(PackageInfo info) throws Exception {
     // Exactly one signer is required. Several signers or none are rejected.
-    Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+    Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
     if (signatures == null || signatures.length != 1) throw new SecurityException("Unexpected signer count");
     String[] values = new String[signatures.length];
     for (int i = 0; i < values.length; i++) values[i] = hex(MessageDigest.getInstance("SHA-256").digest(signatures[i].toByteArray()));
@@ -160,7 +161,7 @@ public final class Foundation {
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     try (InputStream input = new FileInputStream(file)) { byte[] data = new byte[65536]; int count; while ((count = input.read(data)) != -1) digest.update(data, 0, count); }
     if (file.length() != expected.getLong("size") || !hex(digest.digest()).equals(expected.getString("sha256"))) throw new SecurityException("APK hash mismatch");
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags); PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
     if (archive == null || !context.getPackageName().equals(archive.packageName) || version(archive) != expected.getLong("version_code") || version(archive) <= version(installed) || !archive.versionName.equals(expected.getString("version_name")) || archive.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) throw new SecurityException("Incompatible update metadata");
     // The signer must equal both the installed app's signer and the expected certificate_sha256.

@@ -48,7 +48,7 @@ public final class L {
                 loaded = true;
             } catch (Exception ignored) { }
         }
-        current = choose(context.getSharedPreferences("vh_locale", 0).getString("language", "auto"), context.getResources().getConfiguration().getLocales());
+        current = choose(context.getSharedPreferences("vh_locale", Context.MODE_PRIVATE).getString("language", "auto"), context.getResources().getConfiguration().getLocales());
     }
 
     /**
@@ -106,8 +106,8 @@ public final class L {
      */
     public static void save(Context context, String choice) {
         boolean ok = false; for (String tag : TAGS) ok |= tag.equals(choice); if (!ok) return;
-        context.getSharedPreferences("vh_locale", 0).edit().putString("language", choice).apply();
-        if (Build.VERSION.SDK_INT >= 33) {
+        context.getSharedPreferences("vh_locale", Context.MODE_PRIVATE).edit().putString("language", choice).apply();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = context.getSystemService(LocaleManager.class);
             if (manager != null) manager.setApplicationLocales(choice.equals("auto") ? LocaleList.getEmptyLocaleList() : LocaleList.forLanguageTags(choice));
         }

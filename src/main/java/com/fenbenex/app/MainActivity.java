@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,7 +39,7 @@ public final class MainActivity extends Activity {
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
     Button probe = new Button(this); probe.setText(L.t("检测")); probe.setOnClickListener(v -> probe());
     download = new Button(this); download.setText(L.t("下载")); download.setEnabled(false); download.setOnClickListener(v -> download());
-    row.addView(probe, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(download, new LinearLayout.LayoutParams(0, -2, 1)); root.addView(row);
+    row.addView(probe, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); row.addView(download, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(row);
     status = new TextView(this); status.setPadding(8, 8, 8, 8); root.addView(status);
     TextView title = new TextView(this); title.setText(L.t("已保存的视频")); title.setTextSize(16); root.addView(title);
     saved = new LinearLayout(this); saved.setOrientation(LinearLayout.VERTICAL); root.addView(saved); refresh();
