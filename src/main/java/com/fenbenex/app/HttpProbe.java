@@ -31,8 +31,8 @@ public final class HttpProbe {
             for(Map.Entry<String,String> h:headers.entrySet()){
                 String name=h.getKey(),value=h.getValue(); if(value==null||value.contains("\n")||value.contains("\r")) continue;
                 // Compared with the start URL, so secrets stop at the first hop to another origin.
-                boolean sameRequest=LinkTools.sameOrigin(startUrl,current);
-                if(!sameRequest&&(name.equalsIgnoreCase("Cookie")||name.equalsIgnoreCase("Authorization"))) continue;
+                boolean sameOrigin=LinkTools.sameOrigin(startUrl,current);
+                if(!sameOrigin&&(name.equalsIgnoreCase("Cookie")||name.equalsIgnoreCase("Authorization"))) continue;
                 // Don't leak an HTTPS referer to a plain HTTP host
                 if(current.startsWith("http:")&&name.equalsIgnoreCase("Referer")&&value.startsWith("https:")) continue;
                 c.setRequestProperty(name,value);

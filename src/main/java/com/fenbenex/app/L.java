@@ -38,7 +38,6 @@ public final class L {
         if (!loaded) {
             try {
                 JSONObject root = new JSONObject(new String(DemoAssets.bytes(context, "catalog.json"), StandardCharsets.UTF_8));
-                chinese = root.optJSONObject("zh-CN");
                 chinese = root.optJSONObject("zh-CN"); english = root.getJSONObject("en");
                 traditional = root.getJSONObject("zh-TW"); core = root.getJSONObject("core");
                 Iterator<String> iterator = english.keys();
@@ -86,8 +85,8 @@ public final class L {
         if (text == null) return "";
         if (current.equals("zh-CN")) return chinese != null ? chinese.optString(text, text) : text;
         if (current.equals("zh-TW")) return traditional.optString(text, text);
-        String english_text = english.optString(text, text);
-        JSONObject target = core.optJSONObject(current); return target != null ? target.optString(english_text, english_text) : english_text;
+        String englishText = english.optString(text, text);
+        JSONObject target = core.optJSONObject(current); return target != null ? target.optString(englishText, englishText) : englishText;
     }
 
     /**
